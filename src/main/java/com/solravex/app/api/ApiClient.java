@@ -22,7 +22,8 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 public class ApiClient {
-    public static final String BASE_URL = "https://www.app-backend.example";
+    /** 后台地址；JVM 属性 solravex.api 可指向别处（如本机的后台替身） */
+    public static final String BASE_URL = System.getProperty("solravex.api", "https://www.app-backend.example");
 
     public interface Callback {
         void onSuccess(JSONObject data);
