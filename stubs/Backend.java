@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Backend {
-    private static final int PAGE_SIZE = 6;
+    private static final int PAGE_SIZE = 8;
     private static final String APP_ID = "wx0stub0app0id";
     private static final String MCH_ID = "1900000001";
 

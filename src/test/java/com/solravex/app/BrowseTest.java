@@ -47,10 +47,10 @@ public class BrowseTest extends AppTest {
 
         et.setText("学");
         a.findViewById(R.id.btnSearch).performClick();
-        waitFor(() -> count(a) == 6);
-        list(a).scrollBy(0, 5000);
         waitFor(() -> count(a) == 8);
-        for (int i = 0; i < 8; i++) assertTrue(text(row(a, i), R.id.title).contains("学"));
+        list(a).scrollBy(0, 5000);
+        waitFor(() -> count(a) == 9);
+        for (int i = 0; i < 9; i++) assertTrue(text(row(a, i), R.id.title).contains("学"));
 
         SearchActivity b = open(SearchActivity.class, new Intent().putExtra("kn", "合同"));
         waitFor(() -> count(b) == 3);
@@ -61,7 +61,7 @@ public class BrowseTest extends AppTest {
     public void categoryChipsSwitchAndPage() {
         TypeActivity a = open(TypeActivity.class, new Intent().putExtra("id", 1).putExtra("name", "教育资料"));
         LinearLayout chips = a.findViewById(R.id.childChips);
-        waitFor(() -> count(a) == 6 && chips.getChildCount() == 4);
+        waitFor(() -> count(a) == 8 && chips.getChildCount() == 4);
         assertEquals("教育资料", a.getTitle().toString());
         assertEquals("全部", ((TextView) chips.getChildAt(0)).getText().toString());
         list(a).scrollBy(0, 5000);
@@ -74,7 +74,7 @@ public class BrowseTest extends AppTest {
         assertEquals(4, chips.getChildCount());
 
         chips.getChildAt(0).performClick();
-        waitFor(() -> count(a) == 6);
+        waitFor(() -> count(a) == 8);
         assertEquals("全部", a.getTitle().toString());
     }
 

@@ -29,7 +29,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void startShowsCategoriesAndHotDocs() {
         LinearLayout chips = a.findViewById(R.id.chips);
-        waitFor(() -> chips.getChildCount() == 3 && count(a) == 6);
+        waitFor(() -> chips.getChildCount() == 3 && count(a) == 8);
         StringBuilder screen = new StringBuilder(a.getTitle() + "\n分类:");
         for (int i = 0; i < chips.getChildCount(); i++) screen.append(' ').append(((TextView) chips.getChildAt(i)).getText());
         screen.append("\n热门文档:");
@@ -49,14 +49,14 @@ public class MainActivityTest extends AppTest {
     /** Job 2: the free tab, the next page on scroll, refresh back to page 1, a doc opens its detail. */
     @Test
     public void freeTabPagesRefreshesAndOpensDetail() {
-        waitFor(() -> count(a) == 6);
+        waitFor(() -> count(a) == 8);
         a.findViewById(R.id.tabFree).performClick();
-        waitFor(() -> count(a) == 6 && "小学数学应用题100道".equals(title(0)));
+        waitFor(() -> count(a) == 8 && "小学数学应用题100道".equals(title(0)));
         list(a).scrollBy(0, 5000);
-        waitFor(() -> count(a) == 12);
+        waitFor(() -> count(a) == 13);
         a.findViewById(R.id.refresh).performClick();
-        waitFor(() -> count(a) == 6);
-        for (int i = 0; i < 6; i++) assertEquals("免费", text(row(a, i), R.id.tag));
+        waitFor(() -> count(a) == 8);
+        for (int i = 0; i < 8; i++) assertEquals("免费", text(row(a, i), R.id.tag));
         row(a, 0).performClick();
         Intent detail = started();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
