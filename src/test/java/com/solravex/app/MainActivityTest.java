@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -67,7 +69,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void profileFollowsLoginAndLogout() {
         a.findViewById(R.id.navProfile).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.loginBox).getVisibility());
         a.findViewById(R.id.btnLogin).performClick();
         assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
@@ -79,7 +81,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.userBox).getVisibility());
         assertEquals("demo", ((TextView) a.findViewById(R.id.tvUserName)).getText().toString());
         assertEquals("VIP 会员，到期 2027-06-30", vip.getText().toString());
-        waitFor(() -> ((android.widget.ImageView) a.findViewById(R.id.ivAvatar)).getDrawable() != null);
+        waitFor(() -> ((ImageView) a.findViewById(R.id.ivAvatar)).getDrawable() != null);
 
         a.findViewById(R.id.btnLogout).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.loginBox).getVisibility());

@@ -32,8 +32,7 @@ public class PurchaseTest extends AppTest {
     private static final int WECHAT_SDK_VERSION = 638058496;
 
     private static DetailActivity detail(int id) {
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("id", id);
-        DetailActivity a = Robolectric.buildActivity(DetailActivity.class, in).setup().get();
+        DetailActivity a = open(DetailActivity.class, new Intent().putExtra("id", id));
         waitFor(() -> count(a) > 1);
         return a;
     }
