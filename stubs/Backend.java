@@ -41,6 +41,8 @@ public class Backend {
     private final Map<String, String> codes = new HashMap<>();       // "type:email" -> code
     private final Map<String, JSONObject> orders = new HashMap<>();  // out_trade_no -> order
     private String lastOrder;
+    /** Set by a test: pay_order then answers with no wechat block, as a faulty server might. */
+    public volatile boolean bareOrders;
     /** Every stored feedback, as its form fields. */
     public final List<Map<String, String>> feedback = new ArrayList<>();
 
@@ -313,7 +315,7 @@ public class Backend {
         StringBuilder sign = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(s.append("key=stub").toString().getBytes(StandardCharsets.UTF_8)))
             sign.append(String.format("%02X", b));
-        return new JSONObject().put("appid", APP_ID).put("out_trade_no", no).put("wechat", wc.put("sign", sign.toString()));
+        return new JSONObject().put("appid", APP_ID).put("out_trade_no", no).put("wechat", bareOrders ? null : wc.put("sign", sign.toString()));
     }
 
     // ===== HTTP =====

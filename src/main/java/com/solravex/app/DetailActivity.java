@@ -208,6 +208,7 @@ public class DetailActivity extends AppCompatActivity {
             @Override
             public void onSuccess(JSONObject r) {
                 JSONObject wc = r.optJSONObject("wechat");
+                if (wc == null) { onError("下单失败，请稍后再试"); return; }
                 String appId = r.optString("appid");
                 wxApi.registerApp(appId);
                 PayReq req = new PayReq();

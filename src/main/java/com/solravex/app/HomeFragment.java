@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class HomeFragment extends Fragment {
 
     private boolean free, loadingFlag;
-    private int page = 1, pages = 1;
+    private int page = 1, pages = 1, calls;
     private DocAdapter adapter;
     private ProgressBar loading;
     private Button tabHot, tabFree;
@@ -101,19 +101,20 @@ public class HomeFragment extends Fragment {
 
     private void load(int target) {
         boolean tab = free;
+        int call = ++calls;
         loadingFlag = true;
         if (target == 1) loading.setVisibility(View.VISIBLE);
         ApiClient.Callback cb = new ApiClient.Callback() {
             @Override public void onSuccess(JSONObject json) {
-                // A reply for the tab that was left is dropped.
-                if (tab != free) return;
+                // A reply to any but the newest request (another tab, a refresh) is dropped.
+                if (call != calls) return;
                 loadingFlag = false; loading.setVisibility(View.GONE);
                 page = json.optInt("page", target); pages = json.optInt("pages", 1);
                 JSONArray arr = json.optJSONArray("list");
                 if (target == 1) adapter.setDocs(arr); else adapter.addDocs(arr);
             }
             @Override public void onError(String msg) {
-                if (tab != free) return;
+                if (call != calls) return;
                 loadingFlag = false; loading.setVisibility(View.GONE);
                 toast(msg);
             }

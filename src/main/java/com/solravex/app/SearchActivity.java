@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class SearchActivity extends AppCompatActivity {
 
     private String kn = "";
-    private int page = 1, pages = 1;
+    private int page = 1, pages = 1, calls;
     private boolean loadingFlag = false;
     private DocAdapter adapter;
     private ProgressBar loading;
@@ -74,20 +74,23 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     private void doSearch(String kw) {
-        kn = kw == null ? "" : kw.trim();
-        if (kn.isEmpty()) { Toast.makeText(this, "请输入关键词", Toast.LENGTH_SHORT).show(); return; }
+        String k = kw == null ? "" : kw.trim();
+        if (k.isEmpty()) { Toast.makeText(this, "请输入关键词", Toast.LENGTH_SHORT).show(); return; }
+        kn = k;
         search(1);
     }
 
     private void search(int target) {
-        // Only one request runs at a time. Any search asked for while one is in flight is dropped,
-        // not queued.
-        if (loadingFlag) return;
+        // A next page is not asked for while a request is in flight; a fresh search is, and only
+        // the newest request's reply is used.
+        if (loadingFlag && target > 1) return;
         loadingFlag = true;
+        int call = ++calls;
         // The spinner shows only for a fresh search, not for appended pages.
         if (target == 1) loading.setVisibility(View.VISIBLE);
         ApiClient.search(kn, target, new ApiClient.Callback() {
             @Override public void onSuccess(JSONObject json) {
+                if (call != calls) return;
                 loadingFlag = false; loading.setVisibility(View.GONE);
                 // If the response omits these, page falls back to the requested page and pages to
                 // 1, which stops further paging.
@@ -100,6 +103,7 @@ public class SearchActivity extends AppCompatActivity {
                     Toast.makeText(SearchActivity.this, "没有找到相关文档", Toast.LENGTH_SHORT).show();
             }
             @Override public void onError(String msg) {
+                if (call != calls) return;
                 loadingFlag = false; loading.setVisibility(View.GONE);
                 Toast.makeText(SearchActivity.this, msg, Toast.LENGTH_SHORT).show();
             }

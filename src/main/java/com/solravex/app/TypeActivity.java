@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class TypeActivity extends AppCompatActivity {
 
     private int activeId, rootId;
-    private int page = 1, pages = 1;
+    private int page = 1, pages = 1, calls;
     private boolean loadingFlag = false;
     private DocAdapter adapter;
     private ProgressBar loading;
@@ -77,13 +77,15 @@ public class TypeActivity extends AppCompatActivity {
     }
 
     private void load(int id, int target) {
-        // Only one request runs at a time. A call made while another is in flight, including a
-        // chip switch, is dropped.
-        if (loadingFlag) return;
+        // A next page is not asked for while a request is in flight; a chip switch is, and only
+        // the newest request's reply is used.
+        if (loadingFlag && target > 1) return;
         loadingFlag = true;
+        int call = ++calls;
         if (target == 1) loading.setVisibility(View.VISIBLE);
         ApiClient.getType(id, target, new ApiClient.Callback() {
             @Override public void onSuccess(JSONObject json) {
+                if (call != calls) return;
                 loadingFlag = false; loading.setVisibility(View.GONE);
                 page = json.optInt("page", target); pages = json.optInt("pages", 1);
                 JSONArray ch = json.optJSONArray("children");
@@ -95,6 +97,7 @@ public class TypeActivity extends AppCompatActivity {
                 if (list != null) { if (target == 1) adapter.setDocs(list); else adapter.addDocs(list); }
             }
             @Override public void onError(String msg) {
+                if (call != calls) return;
                 loadingFlag = false; loading.setVisibility(View.GONE);
                 Toast.makeText(TypeActivity.this, msg, Toast.LENGTH_SHORT).show();
             }

@@ -25,15 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class BrowseTest extends AppTest {
 
-    /** Job 4: empty keyword, a keyword with no hit, a keyword's results and their next page, the kn extra. */
+    /** Job 4: a keyword with no hit, a keyword's results and their next page (an empty keyword between), a new keyword, the kn extra. */
     @Test
     public void searchFindsAndPages() {
         SearchActivity a = open(SearchActivity.class, new Intent());
         EditText et = a.findViewById(R.id.etSearch);
-        et.setText("   ");
-        a.findViewById(R.id.btnSearch).performClick();
-        assertEquals("请输入关键词", toast());
-
         et.setText("不存在的词");
         et.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         waitToast("没有找到相关文档");
@@ -41,9 +37,23 @@ public class BrowseTest extends AppTest {
         et.setText("学");
         a.findViewById(R.id.btnSearch).performClick();
         waitFor(() -> count(a) == 8);
+        et.setText("   ");
+        a.findViewById(R.id.btnSearch).performClick();
+        assertEquals("请输入关键词", toast());
         list(a).scrollBy(0, 5000);
         waitFor(() -> count(a) == 9);
         for (int i = 0; i < 9; i++) assertTrue(text(row(a, i), R.id.title).contains("学"));
+
+        // A new keyword sent while the old one's next page is loading replaces the list.
+        et.setText("学");
+        a.findViewById(R.id.btnSearch).performClick();
+        waitFor(() -> count(a) == 8);
+        list(a).scrollBy(0, -5000);
+        list(a).scrollBy(0, 5000);
+        et.setText("合同");
+        a.findViewById(R.id.btnSearch).performClick();
+        waitFor(() -> count(a) == 3);
+        for (int i = 0; i < 3; i++) assertTrue(text(row(a, i), R.id.title).contains("合同"));
 
         SearchActivity b = open(SearchActivity.class, new Intent().putExtra("kn", "合同"));
         waitFor(() -> count(b) == 3);
@@ -69,6 +79,12 @@ public class BrowseTest extends AppTest {
         chips.getChildAt(0).performClick();
         waitFor(() -> count(a) == 8);
         assertEquals("全部", a.getTitle().toString());
+
+        // A chip tapped while the next page is loading still loads its own category.
+        list(a).scrollBy(0, 5000);
+        chips.getChildAt(2).performClick();
+        waitFor(() -> count(a) == 4);
+        for (int i = 0; i < 4; i++) assertTrue(text(row(a, i), R.id.title).matches(".*(中|高).*"));
     }
 
     /** Job 5: header, preview images and related docs of a paid doc; a related doc opens a new detail. */

@@ -139,6 +139,20 @@ public class PurchaseTest extends AppTest {
         waitToast("购买成功，可到官网下载文档");
     }
 
+    /** Job 14: an order reply without its wechat block is shown as a failure. */
+    @Test
+    public void orderWithoutWeChatBlockFails() {
+        logIn("demo");
+        installWeChat();
+        BACKEND.bareOrders = true;
+        try {
+            buy(detail(5));
+            waitToast("下单失败，请稍后再试");
+        } finally {
+            BACKEND.bareOrders = false;
+        }
+    }
+
     /** Job 14: WeChat's cancel and failure answers. */
     @Test
     public void weChatCancelAndFailure() throws Exception {
