@@ -100,7 +100,6 @@ public class HomeFragment extends Fragment {
     }
 
     private void load(int target) {
-        boolean tab = free;
         int call = ++calls;
         loadingFlag = true;
         if (target == 1) loading.setVisibility(View.VISIBLE);
@@ -119,7 +118,7 @@ public class HomeFragment extends Fragment {
                 toast(msg);
             }
         };
-        if (tab) ApiClient.getFree(target, cb); else ApiClient.getHot(target, cb);
+        if (free) ApiClient.getFree(target, cb); else ApiClient.getHot(target, cb);
     }
 
     private void toast(String msg) {
