@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -49,10 +50,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         Handler main = new Handler(Looper.getMainLooper());
-        if (resp.getType() == 5) { // ConstantsAPI.COMMAND_PAY_BY_WX
-            if (resp.errCode == 0) {
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 main.post(() -> { PayResultListener l = listener; if (l != null) l.onPaySuccess(); });
-            } else if (resp.errCode == -2) {
+            } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                 main.post(() -> { PayResultListener l = listener; if (l != null) l.onPayFail("已取消支付"); });
             } else {
                 main.post(() -> { PayResultListener l = listener; if (l != null) l.onPayFail("支付失败(" + resp.errCode + ")"); });
