@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputFilter;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -288,7 +289,7 @@ public class DetailActivity extends AppCompatActivity {
         EditText content = new EditText(this);
         content.setHint("请输入您对本文档的问题或建议（500字以内）");
         content.setMinLines(4);
-        content.setGravity(android.view.Gravity.TOP);
+        content.setGravity(Gravity.TOP);
         // Caps typed input at 500 characters for the content and 100 for the contact field.
         content.setFilters(new InputFilter[]{new InputFilter.LengthFilter(500)});
         box.addView(content);

@@ -197,13 +197,13 @@ public class ApiClient {
             } catch (Exception e) {
                 msg = "";
             }
-            throw new java.io.IOException(msg.isEmpty() ? "服务器异常(" + status + ")，请稍后再试" : msg);
+            throw new IOException(msg.isEmpty() ? "服务器异常(" + status + ")，请稍后再试" : msg);
         }
         return new JSONObject(body);
     }
 
     private static String friendlyError(Exception e) {
-        if (e instanceof java.io.IOException && e.getMessage() != null
+        if (e instanceof IOException && e.getMessage() != null
                 && !e.getMessage().startsWith("http")) {
             return e.getMessage();
         }
