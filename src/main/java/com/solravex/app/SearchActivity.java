@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /** 搜索页 */
 public class SearchActivity extends AppCompatActivity {
 
-    private String kn = "";
+    private String keyword = "";
     private int page = 1, pages = 1, calls;
     private boolean loadingFlag = false;
     private DocAdapter adapter;
@@ -61,11 +61,10 @@ public class SearchActivity extends AppCompatActivity {
             }
         });
 
-        String initKw = getIntent().getStringExtra("kn");
-        // The extra may be absent, so kn can be null here. A search runs only for a non-blank
-        // keyword.
-        kn = initKw;
-        if (initKw != null && !initKw.trim().isEmpty()) { et.setText(initKw); search(1); }
+        keyword = getIntent().getStringExtra("kn");
+        // The extra may be absent, so keyword can be null here. A search runs only for a
+        // non-blank keyword.
+        if (keyword != null && !keyword.trim().isEmpty()) { et.setText(keyword); search(1); }
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -76,7 +75,7 @@ public class SearchActivity extends AppCompatActivity {
     private void doSearch(String kw) {
         String k = kw == null ? "" : kw.trim();
         if (k.isEmpty()) { Toast.makeText(this, "请输入关键词", Toast.LENGTH_SHORT).show(); return; }
-        kn = k;
+        keyword = k;
         search(1);
     }
 
@@ -88,7 +87,7 @@ public class SearchActivity extends AppCompatActivity {
         int call = ++calls;
         // The spinner shows only for a fresh search, not for appended pages.
         if (target == 1) loading.setVisibility(View.VISIBLE);
-        ApiClient.search(kn, target, new ApiClient.Callback() {
+        ApiClient.search(keyword, target, new ApiClient.Callback() {
             @Override public void onSuccess(JSONObject json) {
                 if (call != calls) return;
                 loadingFlag = false; loading.setVisibility(View.GONE);
