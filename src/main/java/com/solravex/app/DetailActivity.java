@@ -185,10 +185,9 @@ public class DetailActivity extends AppCompatActivity {
         }
         // labels and channels are filled in the same order, so the dialog's which index selects
         // the matching channel.
-        String[] arr = labels.toArray(new String[0]);
         new AlertDialog.Builder(this)
                 .setTitle("选择支付方式")
-                .setItems(arr, (d, which) -> {
+                .setItems(labels.toArray(new String[0]), (d, which) -> {
                     if ("weixin".equals(channels.get(which))) payByWechat(session, id);
                     else startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.docs.example/pay/" + id)));
                 })
