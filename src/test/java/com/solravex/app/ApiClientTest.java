@@ -22,7 +22,7 @@ public class ApiClientTest extends AppTest {
         return got[0];
     }
 
-    /** Job 15: code != 0 gives its msg (GET and POST); an HTTP error its body's msg, or its status without one. */
+    /** A code != 0 gives its msg (GET and POST); an HTTP error its body's msg, or its status without one. */
     @Test
     public void errorsReachTheCaller() {
         assertEquals("请输入关键词", answer(cb -> ApiClient.search(" ", 1, cb)));

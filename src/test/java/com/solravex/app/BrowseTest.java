@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class BrowseTest extends AppTest {
 
-    /** Job 4: a keyword with no hit, a keyword's results and their next page (an empty keyword between), a new keyword, the kn extra. */
+    /** A keyword with no hit, a keyword's results and their next page (an empty keyword between), a new keyword, the kn extra. */
     @Test
     public void searchFindsAndPages() {
         SearchActivity a = open(SearchActivity.class, new Intent());
@@ -59,7 +59,7 @@ public class BrowseTest extends AppTest {
         waitFor(() -> count(b) == 3);
     }
 
-    /** Job 3: a category's docs and child chips; a chip switches list and title; "全部" goes back; paging. */
+    /** A category's docs and child chips; a chip switches list and title; "全部" goes back; paging. */
     @Test
     public void categoryChipsSwitchAndPage() {
         TypeActivity a = open(TypeActivity.class, new Intent().putExtra("id", 1).putExtra("name", "教育资料"));
@@ -87,7 +87,7 @@ public class BrowseTest extends AppTest {
         for (int i = 0; i < 4; i++) assertTrue(text(row(a, i), R.id.title).matches(".*(中|高).*"));
     }
 
-    /** Job 5: header, preview images and related docs of a paid doc; a related doc opens a new detail. */
+    /** Header, preview images and related docs of a paid doc; a related doc opens a new detail. */
     @Test
     public void detailShowsHeaderPreviewsAndRelated() {
         DetailActivity a = open(DetailActivity.class, new Intent().putExtra("id", 5));
@@ -112,14 +112,14 @@ public class BrowseTest extends AppTest {
         assertEquals(View.GONE, row(free, 0).findViewById(R.id.btnBuy).getVisibility());
     }
 
-    /** Job 5's error path: an unknown id shows the stand-in's message (an HTTP 404 with a msg). */
+    /** An unknown doc id shows the stand-in's message (an HTTP 404 with a msg). */
     @Test
     public void detailOfUnknownDocShowsServerMessage() {
         open(DetailActivity.class, new Intent().putExtra("id", 999));
         waitToast("文档不存在或已下架");
     }
 
-    /** Job 6 and job 7: copy link; feedback refused when empty, then sent and stored. */
+    /** Copy link; feedback refused when empty, then sent and stored. */
     @Test
     public void copyLinkAndFeedback() {
         DetailActivity a = open(DetailActivity.class, new Intent().putExtra("id", 12));

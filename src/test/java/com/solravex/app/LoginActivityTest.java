@@ -24,7 +24,7 @@ public class LoginActivityTest extends AppTest {
         return root.findViewById(box).getVisibility() == View.VISIBLE;
     }
 
-    /** Job 8: empty input asks first; an unknown user gets the server's refusal; a user is saved and the screen closes. */
+    /** Empty input asks first; an unknown user gets the server's refusal; a user is saved and the screen closes. */
     @Test
     public void loginSavesSessionAndCloses() {
         click(R.id.btnDoLogin);
@@ -45,7 +45,7 @@ public class LoginActivityTest extends AppTest {
         assertTrue(s.isVip());
     }
 
-    /** Job 9: a wrong code is refused, the code the stand-in sent registers, and the new user logs in. */
+    /** A wrong code is refused, the code the stand-in sent registers, and the new user logs in. */
     @Test
     public void registerWithSentCodeThenLogIn() {
         click(R.id.linkToReg);
@@ -77,7 +77,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals("lin", new Session(a).userName());
     }
 
-    /** Job 10: a code for an unknown e-mail is refused; a sent code sets the new password. */
+    /** A code for an unknown e-mail is refused; a sent code sets the new password. */
     @Test
     public void resetPasswordWithSentCode() {
         click(R.id.linkToReset);

@@ -27,7 +27,7 @@ public class MainActivityTest extends AppTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    /** Job 1; the README's start runs it and prints what the first screen shows. */
+    /** The README's start runs it and prints what the first screen shows. */
     @Test
     public void startShowsCategoriesAndHotDocs() {
         LinearLayout chips = a.findViewById(R.id.chips);
@@ -48,7 +48,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(SearchActivity.class.getName(), started().getComponent().getClassName());
     }
 
-    /** Job 2: the free tab, the next page on scroll, refresh back to page 1, a doc opens its detail. */
+    /** The free tab, the next page on scroll, refresh back to page 1, a doc opens its detail. */
     @Test
     public void freeTabPagesRefreshesAndOpensDetail() {
         waitFor(() -> count(a) == 8);
@@ -65,7 +65,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, detail.getIntExtra("id", 0));
     }
 
-    /** Job 11: logged out -> login; back logged in -> name and VIP; logout; the site opens. */
+    /** Logged out -> login; back logged in -> name and VIP; logout; the site opens. */
     @Test
     public void profileFollowsLoginAndLogout() {
         a.findViewById(R.id.navProfile).performClick();
