@@ -14,6 +14,8 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.solravex.app.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -82,7 +84,7 @@ public class PurchaseTest extends AppTest {
                 .putExtra("_mmessage_sdkVersion", WECHAT_SDK_VERSION)
                 .putExtra("_mmessage_content", content)
                 .putExtra("_mmessage_checksum", checksum.getBytes(StandardCharsets.US_ASCII))
-                .putExtra("_wxapi_command_type", 5)
+                .putExtra("_wxapi_command_type", ConstantsAPI.COMMAND_PAY_BY_WX)
                 .putExtra("_wxapi_baseresp_errcode", errCode)
                 .putExtra("_wxapi_payresp_prepayid", prepayId);
         Robolectric.buildActivity(WXPayEntryActivity.class, in).create();
@@ -126,7 +128,7 @@ public class PurchaseTest extends AppTest {
         logIn("demo");
         installWeChat();
         JSONObject unpaid = payWithWeChat(5);
-        answer(0, unpaid.getString("prepayid"));
+        answer(BaseResp.ErrCode.ERR_OK, unpaid.getString("prepayid"));
         waitToast("支付成功，正在确认…");
         waitToast("支付结果确认中，稍后可到官网查看");
         assertEquals(0, BACKEND.lastOrder().getInt("status"));
@@ -134,7 +136,7 @@ public class PurchaseTest extends AppTest {
         JSONObject paid = payWithWeChat(13);
         assertNotEquals(unpaid.getString("out_trade_no"), paid.getString("out_trade_no"));
         BACKEND.markPaid(paid.getString("out_trade_no"));
-        answer(0, paid.getString("prepayid"));
+        answer(BaseResp.ErrCode.ERR_OK, paid.getString("prepayid"));
         waitToast("购买成功，可到官网下载文档");
     }
 
@@ -157,9 +159,9 @@ public class PurchaseTest extends AppTest {
     public void weChatCancelAndFailure() throws Exception {
         logIn("demo");
         installWeChat();
-        answer(-2, payWithWeChat(5).getString("prepayid"));
+        answer(BaseResp.ErrCode.ERR_USER_CANCEL, payWithWeChat(5).getString("prepayid"));
         waitToast("已取消支付");
-        answer(-1, payWithWeChat(5).getString("prepayid"));
+        answer(BaseResp.ErrCode.ERR_COMM, payWithWeChat(5).getString("prepayid"));
         waitToast("支付失败(-1)");
     }
 }
