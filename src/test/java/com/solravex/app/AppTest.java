@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@SuppressWarnings("unchecked")
 /** Starts the backend stand-in once and points ApiClient at it; helpers the screen tests share. */
+@SuppressWarnings("unchecked")
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static final Backend BACKEND;
