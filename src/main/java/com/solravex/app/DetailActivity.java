@@ -278,8 +278,7 @@ public class DetailActivity extends AppCompatActivity {
         if (doc == null) return;
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
-        // Converts 16dp to pixels, rounded to nearest. At density 3.0 this is 48px; at 1.5 it is
-        // 24.5, which becomes 24.
+        // 16dp in pixels, rounded to nearest.
         int pad = (int) (16 * getResources().getDisplayMetrics().density + 0.5f);
         // Half padding on top and none at the bottom, since the dialog supplies its own button
         // area below.

@@ -55,8 +55,8 @@ public class SearchActivity extends AppCompatActivity {
             @Override public void onScrolled(RecyclerView r, int dx, int dy) {
                 if (dy <= 0) return;
                 int last = glm.findLastVisibleItemPosition();
-                // Prefetch the next page once the last visible cell is within two of the end, e.g.
-                // 20 items with cell 18 visible gives 20 >= 20. Upward scrolls never trigger it.
+                // Prefetch the next page once the last visible cell is within two of the end.
+                // Upward scrolls never trigger it.
                 if (last + 2 >= adapter.getItemCount() && page < pages && !loadingFlag) search(page + 1);
             }
         });

@@ -139,9 +139,6 @@ public class TypeActivity extends AppCompatActivity {
         return tv;
     }
 
-    /**
-     * This converts dp to pixels with rounding. For example, 14dp at density 2.75 gives 38.5 +
-     * 0.5, which becomes 39px.
-     */
+    /** dp to pixels, rounded to nearest. */
     private int dp(int v) { return (int) (v * getResources().getDisplayMetrics().density + 0.5f); }
 }
